@@ -1,0 +1,7 @@
+package com.qualelin.tracking;
+
+/**
+ * 点
+ */
+public class PointItem {
+}

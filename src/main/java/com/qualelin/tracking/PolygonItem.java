@@ -1,0 +1,7 @@
+package com.qualelin.tracking;
+
+/**
+ * 多边形
+ */
+public class PolygonItem {
+}

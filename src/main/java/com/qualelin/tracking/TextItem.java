@@ -1,0 +1,7 @@
+package com.qualelin.tracking;
+
+/**
+ * 文本
+ */
+public class TextItem {
+}

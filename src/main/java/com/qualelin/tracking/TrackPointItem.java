@@ -1,0 +1,7 @@
+package com.qualelin.tracking;
+
+/**
+ * 轨迹点 
+ */
+public class TrackPointItem {
+}
