@@ -896,8 +896,9 @@ public class MapControl
       */
      public void RemoveAllItem()
      {
-    	 // Unlike AddItem and RemoveItem, this requests no repaint.
     	 m_drawVector.clear();
+    	 if(mapListener != null)
+             mapListener.needRepaint();
      }
    
      /**

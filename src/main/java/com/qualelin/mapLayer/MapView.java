@@ -938,8 +938,18 @@ public class MapView extends View implements MapViewListener, Runnable {
 		}
 	};
 
+	/**
+	 * The tile server's address, to which run() appends each tile's query; read when the download
+	 * thread starts.
+	 */
+	private String tileServerUrl = "http://203.0.113.39:8008/MapService/GetMapTile/?";
+
+	public void setTileServerUrl(String url) {
+		tileServerUrl = url;
+	}
+
 	public void run() {
-		String serveUrl = "http://203.0.113.39:8008/MapService/GetMapTile/?";
+		String serveUrl = tileServerUrl;
 		while (true) {
 
 			if (mapComponent == null)

@@ -70,7 +70,10 @@ public class QualelinMapLayer extends MapLayer {
 		noImage = CommonUtils.createImage("/drawImage/noMap.PNG").getBitmap();
 	}
 
-	private void setDataSource(String dataPath) {
+	/**
+	 * Reads MapConfig.xml at dataPath; a layer in another tiling, with no such file, overrides it.
+	 */
+	void setDataSource(String dataPath) {
 		File datasource = new File(
 				new StringBuilder(String.valueOf(dataPath)).append("MapConfig.xml").toString());
 		if (!datasource.exists())
@@ -169,15 +172,18 @@ public class QualelinMapLayer extends MapLayer {
 		return bShowImgLayer;
 	}
 
-	@Override
-	public void Draw(Canvas Painter) {
+	/**
+	 * The tiles the view shows, x from left to right and y from bottom to top, or null when the
+	 * view has no valid step.
+	 */
+	Rect tileRange() {
 		// 得到屏幕左上角和右下角的地理坐标
 		PointD lefttop = fromPixels(0, 0);
 		PointD rightbottom = fromPixels(disPlayWidth, disPlayHeight);
 		// 得到当前比例尺
 		double step = getCurStep();
 		if (step == 0 || lefttop == null || rightbottom == null)
-			return;
+			return null;
 		// 将屏幕范围转换成瓦片起始范围
 		int tileminx = (int) Math.floor((lefttop.getLon() + 180.0) / step);
 		// Rows count up from latitude -90, so the bottom screen edge gives the smallest row and
@@ -185,19 +191,32 @@ public class QualelinMapLayer extends MapLayer {
 		int tileminy = (int) Math.floor((rightbottom.getLat() + 90.0) / step);
 		int tilemaxx = (int) Math.floor((rightbottom.getLon() + 180.0) / step);
 		int tilemaxy = (int) Math.floor((lefttop.getLat() + 90.0) / step);
-		for (int y = tileminy; y <= tilemaxy; y++) {
-			for (int x = tileminx; x <= tilemaxx; x++) {
-				// 得到瓦片所在位置的经纬度
-				PointD TilePosLatLon = new PointD(x * step - 180.0, y * step
-						- 90.0);
+		return new Rect(tileminx, tileminy, tilemaxx, tilemaxy);
+	}
+
+	/** Where tile (x, y) is drawn on screen. */
+	Rect tileRect(int x, int y) {
+		double step = getCurStep();
+		// 得到瓦片所在位置的经纬度
+		PointD TilePosLatLon = new PointD(x * step - 180.0, y * step - 90.0);
+		// 将经纬度转换成屏幕坐标
+		Point pt = toPixels(TilePosLatLon);
+		// toPixels gives the tile's lower-left corner (its south-west lat/lon), so the
+		// rectangle is moved up by one scaled tile height to make pt its top-left.
+		pt.y = (int) (pt.y - _ImageSize * dpiScaleX);
+		return new Rect(pt.x, pt.y, pt.x + (int) (_ImageSize * dpiScaleX), pt.y + (int) (_ImageSize * dpiScaleY));
+	}
+
+	@Override
+	public void Draw(Canvas Painter) {
+		Rect range = tileRange();
+		if (range == null)
+			return;
+		for (int y = range.top; y <= range.bottom; y++) {
+			for (int x = range.left; x <= range.right; x++) {
 				// 组建瓦片标志
 				String tilekey = new StringBuilder(String.valueOf(x)).append("-").append(String.valueOf(y)).append("-").append(String.valueOf(_zoomLev)).append("-").append(String.valueOf(_hdfKey)).toString();
-				// 将经纬度转换成屏幕坐标
-				Point pt = toPixels(TilePosLatLon);
-				// toPixels gives the tile's lower-left corner (its south-west lat/lon), so the
-				// rectangle is moved up by one scaled tile height to make pt its top-left.
-				pt.y = (int) (pt.y - _ImageSize * dpiScaleX);
-				Rect drRect = new Rect(pt.x, pt.y, pt.x + (int) (_ImageSize * dpiScaleX), pt.y + (int) (_ImageSize * dpiScaleY));
+				Rect drRect = tileRect(x, y);
 				Rect rRect = new Rect(0, 0, _ImageSize, _ImageSize);
 				if (_ImagesBuffer.containsKey(tilekey)) {
 					Bitmap img = _ImagesBuffer.get(tilekey);
@@ -315,8 +334,8 @@ public class QualelinMapLayer extends MapLayer {
 		if (_zoomLev>_zoomMax||_zoomLev<_zoomMin) return null;
 		// The screen centre maps to the layer centre, and one scaled tile width in pixels spans
 		// one step in degrees. Vertical offsets also use dpiScaleX, which keeps pixels square.
-		return new PointD(_dCenterLon + ((x - disPlayWidth * dpiScaleX / 2.0) / (_ImageSize * dpiScaleX)) * _aryLonSteps[_zoomLev],
-				_dCenterLat - ((y - disPlayHeight * dpiScaleX / 2.0) / (_ImageSize * dpiScaleX)) * _aryLonSteps[_zoomLev]);
+		return new PointD(_dCenterLon + ((x - disPlayWidth / 2.0) / (_ImageSize * dpiScaleX)) * _aryLonSteps[_zoomLev],
+				_dCenterLat - ((y - disPlayHeight / 2.0) / (_ImageSize * dpiScaleX)) * _aryLonSteps[_zoomLev]);
 	}
 
 	@Override
@@ -324,8 +343,8 @@ public class QualelinMapLayer extends MapLayer {
 		if (_zoomLev>_zoomMax||_zoomLev<_zoomMin) return null;
 		// This is the inverse of fromPixels: screen y grows downward while latitude grows upward,
 		// hence the subtraction.
-		return new Point((int) (disPlayWidth * dpiScaleX / 2.0) + (int) (((lon - _dCenterLon) / _aryLonSteps[_zoomLev]) * (_ImageSize * dpiScaleX)),
-				(int) Math.floor((disPlayHeight * dpiScaleX / 2.0) - ((lat - _dCenterLat) / _aryLonSteps[_zoomLev]) * (_ImageSize * dpiScaleX)));
+		return new Point((int) (disPlayWidth / 2.0) + (int) (((lon - _dCenterLon) / _aryLonSteps[_zoomLev]) * (_ImageSize * dpiScaleX)),
+				(int) Math.floor((disPlayHeight / 2.0) - ((lat - _dCenterLat) / _aryLonSteps[_zoomLev]) * (_ImageSize * dpiScaleX)));
 	}
 
 	@Override

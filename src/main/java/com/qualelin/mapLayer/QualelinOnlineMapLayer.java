@@ -435,9 +435,9 @@ public class QualelinOnlineMapLayer extends MapLayer{
 		
 		// For a width of 480, scale 1, tile size 256 and zoom 1 (step 90), x=480 gives the center
 		// longitude plus 240/256*90 = 84.375 degrees. Latitude grows upward, so y is subtracted,
-		// and the height is also scaled by dpiScaleX.
-		return new PointD(_dCenterLon+(x - disPlayWidth*dpiScaleX / 2.0)/(_ImageSize*dpiScaleX)*_aryLonSteps[_zoomLev],
-						  _dCenterLat-(y - disPlayHeight*dpiScaleX / 2.0)/(_ImageSize*dpiScaleX)*_aryLonSteps[_zoomLev]);
+		// and vertical offsets also use dpiScaleX, which keeps pixels square.
+		return new PointD(_dCenterLon+(x - disPlayWidth / 2.0)/(_ImageSize*dpiScaleX)*_aryLonSteps[_zoomLev],
+						  _dCenterLat-(y - disPlayHeight / 2.0)/(_ImageSize*dpiScaleX)*_aryLonSteps[_zoomLev]);
 		
 	}
 	@Override
@@ -448,8 +448,8 @@ public class QualelinOnlineMapLayer extends MapLayer{
 		
 		// Inverse of fromPixels: degrees from the center divided by the step give tiles, and
 		// multiplying by the scaled tile size gives pixels.
-		return new Point((int)(disPlayWidth*dpiScaleX / 2.0)+(int)((lon-_dCenterLon)/_aryLonSteps[_zoomLev]*(_ImageSize*dpiScaleX)),
-				         (int)Math.floor(disPlayHeight*dpiScaleX / 2.0-(lat-_dCenterLat)/_aryLonSteps[_zoomLev]*(_ImageSize*dpiScaleX)));
+		return new Point((int)(disPlayWidth / 2.0)+(int)((lon-_dCenterLon)/_aryLonSteps[_zoomLev]*(_ImageSize*dpiScaleX)),
+				         (int)Math.floor(disPlayHeight / 2.0-(lat-_dCenterLat)/_aryLonSteps[_zoomLev]*(_ImageSize*dpiScaleX)));
 	}
 	
 	@Override
@@ -485,9 +485,8 @@ public class QualelinOnlineMapLayer extends MapLayer{
 	{
 		_dCenterLon=lon;
 		_dCenterLat=lat;
-		// The bounds are strict, so zoomlev equal to _zoomMin or _zoomMax only moves the center.
-		// setZoom accepts both ends.
-		if(zoomlev < _zoomMax && zoomlev > _zoomMin){
+		// Out-of-range levels are ignored, as in setZoom, but the center is still updated.
+		if(zoomlev <= _zoomMax && zoomlev >= _zoomMin){
 			_zoomLev=zoomlev;
 		}
 	}
@@ -506,8 +505,8 @@ public class QualelinOnlineMapLayer extends MapLayer{
 	@Override
 	public void zoomIn()
 	{
-		// With the defaults 0..17, zoomIn stops at 16 and zoomOut at 1.
-		if(_zoomLev<_zoomMax-1){
+		// With the defaults 0..17, zoomIn stops at 17 and zoomOut at 0, the bounds setZoom takes.
+		if(_zoomLev<_zoomMax){
 			_zoomLev++;
 		}
 
@@ -516,7 +515,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 	@Override
 	public void zoomOut()
 	{
-		if(_zoomLev>_zoomMin+1){
+		if(_zoomLev>_zoomMin){
 			_zoomLev--;
 		}
 	}
