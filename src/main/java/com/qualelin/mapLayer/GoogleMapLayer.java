@@ -55,8 +55,8 @@ public class GoogleMapLayer extends QualelinMapLayer {
 	@Override
 	public Point toPixels(double lon, double lat) {
 		PointD center = getCenter();
-		return new Point((int) Math.floor(disPlayWidth / 2.0 + worldX(lon) - worldX(center.lon)),
-				(int) Math.floor(disPlayHeight / 2.0 + worldY(lat) - worldY(center.lat)));
+		return new Point((int) Math.floor(disPlayWidth / 2.0 + (worldX(lon) - worldX(center.lon))),
+				(int) Math.floor(disPlayHeight / 2.0 + (worldY(lat) - worldY(center.lat))));
 	}
 
 	/** The degrees of longitude that one tile spans. */
@@ -82,8 +82,8 @@ public class GoogleMapLayer extends QualelinMapLayer {
 	Rect tileRect(int x, int y) {
 		PointD center = getCenter();
 		int tile = (int) (_ImageSize * dpiScaleX);
-		int left = (int) Math.floor(x * _ImageSize * dpiScaleX - worldX(center.lon) + disPlayWidth / 2.0);
-		int top = (int) Math.floor(y * _ImageSize * dpiScaleX - worldY(center.lat) + disPlayHeight / 2.0);
+		int left = (int) Math.floor(disPlayWidth / 2.0 + (x * _ImageSize * dpiScaleX - worldX(center.lon)));
+		int top = (int) Math.floor(disPlayHeight / 2.0 + (y * _ImageSize * dpiScaleX - worldY(center.lat)));
 		return new Rect(left, top, left + tile, top + tile);
 	}
 }

@@ -60,7 +60,11 @@ public class OnlineMapLayerTest {
 		view.setMapDataType(QualelinType.OnLineType);
 		for (int i = 0; i < 300 && layer._bDownStart; i++)
 			Thread.sleep(100);
+		assertFalse(layer._ImagesBuffer.isEmpty());
 		view.clean();
+		view.th.join(5000);
+		assertFalse(view.th.isAlive());
+		assertTrue(layer._ImagesBuffer.isEmpty());
 		server.stop(0);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(layer._bDownStart);
