@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.os.Looper;
 
+import com.qualelin.map.utils.ControlBtn;
 import com.qualelin.mapLayer.MapLayer.LayerType;
 import com.qualelin.mapLayer.MapView.QualelinType;
 import com.qualelin.types.PointD;
@@ -115,6 +116,7 @@ public class OnlineMapLayerTest {
 		control.setZoom(16);
 		control.zoomIn();
 		assertEquals(17, control.getZoom());
+		assertEquals(ControlBtn.OperationMode.disable, control.getBtnByTag("ZOOMIN").getOperationMode());
 		control.setMiddlePoint(new PointD(116.0, 40.0), 1);
 		control.zoomOut();
 		assertEquals(0, control.getZoom());

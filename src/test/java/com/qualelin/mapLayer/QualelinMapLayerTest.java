@@ -92,7 +92,7 @@ public class QualelinMapLayerTest {
 		assertEquals(-1, store.PositionImgsByTileXY(32, 14, 4, 9));
 		assertEquals(-1, store.PositionImgsByTileXY(32, 12, 2, 9));
 		assertFalse(store.Initialize(VECTOR + "/missing.dat", VECTOR + "/data.dat", 8));
-		assertEquals(-1, store.PositionImgsByTileXY(32, 14, 2, 8));
+		assertFalse(store.Initialize(VECTOR + "/index.dat", VECTOR + "/missing.dat", 8));
 		new BigMap().ReleaseData(9); // slots are shared by every instance
 		assertEquals(-1, store.PositionImgsByTileXY(32, 14, 2, 9));
 	}
