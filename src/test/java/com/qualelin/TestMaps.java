@@ -3,6 +3,7 @@ package com.qualelin;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 
 import com.qualelin.Listener.MapActiveListener;
 import com.qualelin.map.utils.ControlBtn;
@@ -44,6 +45,12 @@ public class TestMaps {
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** The colour painted where toPixels puts lon/lat. */
+	public static int at(Bitmap bitmap, MapControl control, double lon, double lat) {
+		Point pt = control.toPixels(new PointD(lon, lat));
+		return bitmap.getPixel(pt.x, pt.y);
 	}
 
 	/** Whether two colours agree within the loss of MapView's RGB_565 buffer. */

@@ -18,11 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoogleMapLayerTest {
 
-	private static int at(Bitmap bitmap, MapControl control, double lon, double lat) {
-		Point pt = control.toPixels(new PointD(lon, lat));
-		return bitmap.getPixel(pt.x, pt.y);
-	}
-
 	@Test
 	public void switchingToGoogleKeepsCentreAndZoomAndDrawsItsTilesInPlace() throws Exception {
 		MapControl control = new MapControl();

@@ -48,11 +48,6 @@ public class TrackingItemTest {
 		return new PicturePointItem(id, new PointD(lon, lat), bitmap, "Label " + id);
 	}
 
-	private int pixelAt(Bitmap bitmap, double lon, double lat) {
-		Point pt = control.toPixels(new PointD(lon, lat));
-		return bitmap.getPixel(pt.x, pt.y);
-	}
-
 	@Test
 	public void linesThenPicturesAreDrawnWithTheSelectedOneOnTopAndLabelled() {
 		PicturePointItem red = picture("red", 116.0, 40.0, Color.RED);
@@ -64,16 +59,16 @@ public class TrackingItemTest {
 
 		red.bUseRect = true;
 		Bitmap bitmap = draw(view);
-		assertTrue(near(Color.RED, pixelAt(bitmap, 116.0, 40.0))); // over the green one and the line
-		assertTrue(near(Color.GREEN, pixelAt(bitmap, 113.0, 44.0)));
-		assertTrue(near(Color.MAGENTA, pixelAt(bitmap, 111.0, 40.0)));
+		assertTrue(near(Color.RED, at(bitmap, control, 116.0, 40.0))); // over the green one and the line
+		assertTrue(near(Color.GREEN, at(bitmap, control, 113.0, 44.0)));
+		assertTrue(near(Color.MAGENTA, at(bitmap, control, 111.0, 40.0)));
 		Rect label = red.getLabelRect();
 		assertEquals(control.toPixels(new PointD(116.0, 40.0)).y - 12, label.bottom);
 		assertTrue(near(Color.WHITE, bitmap.getPixel(label.left + 2, label.top + 2)));
 
 		control.setAllItemUnSelect();
 		control.getItemByIndex("green").bUseRect = true;
-		assertTrue(near(Color.GREEN, pixelAt(draw(view), 116.0, 40.0)));
+		assertTrue(near(Color.GREEN, at(draw(view), control, 116.0, 40.0)));
 
 		control.RemoveItem("green");
 		assertNull(control.getItemByIndex("green"));
