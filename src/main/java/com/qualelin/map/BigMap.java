@@ -60,18 +60,30 @@ public class BigMap {
 		return offset == null ? -1 : offset;
 	}
 
-	/** The length of GetImgData's answer, so that the two agree even on a store that can't be read. */
+	/** data.dat of the key's store, at offset; null when the key holds no store. */
+	private static RandomAccessFile openAt(int offset, int key) throws IOException {
+		Store store = slots[key];
+		if (store == null)
+			return null;
+		RandomAccessFile data = new RandomAccessFile(store.data, "r");
+		data.seek(offset);
+		return data;
+	}
+
+	/** The byte length of the image at offset; 0 when it can't be read. */
 	public int GetImgSize(int offset, int key) {
-		return GetImgData(offset, key).length;
+		try (RandomAccessFile data = openAt(offset, key)) {
+			return data == null ? 0 : data.readInt();
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	/** The image at offset; empty when it can't be read. */
 	public byte[] GetImgData(int offset, int key) {
-		Store store = slots[key];
-		if (store == null)
-			return new byte[0];
-		try (RandomAccessFile data = new RandomAccessFile(store.data, "r")) {
-			data.seek(offset);
+		try (RandomAccessFile data = openAt(offset, key)) {
+			if (data == null)
+				return new byte[0];
 			byte[] img = new byte[data.readInt()];
 			data.readFully(img);
 			return img;
