@@ -108,9 +108,11 @@ public class OnlineMapLayerTest {
 	}
 
 	@Test
-	public void zoomReachesBothBoundsOfTheOnlineLayer() throws Exception {
+	public void zoomReachesBothBoundsAndTheCentreStaysInTheMiddleAtDpiScaleTwo() throws Exception {
 		MapControl control = new MapControl();
 		onlineView(control, LayerType.Qualelin_Vector_HDF, tmp.getRoot() + "/cache");
+		control.setDpiScale(320, 320);
+		assertEquals(new Point(240, 400), control.toPixels(control.getCenter()));
 		control.setMiddlePoint(new PointD(116.0, 40.0), 17);
 		assertEquals(17, control.getZoom());
 		control.setZoom(16);
