@@ -70,6 +70,11 @@ public class QualelinMapLayerTest {
 		control.setZoom(2);
 		control.showImglayer(false);
 		assertEquals(0xFF55587F, at(paint(control), control, 116.0, 40.0));
+		control.toOtherCity(LayerType.GoogleHybridChina);
+		assertEquals(LayerType.Qualelin_Satellite_HDF, control.getLayerType());
+		control.toOtherCity(LayerType.Qualelin_Vector_HDF); // back, without carrying centre or zoom
+		assertEquals(LayerType.Qualelin_Vector_HDF, control.getLayerType());
+		assertEquals(3, control.getZoom());
 	}
 
 	@Test(expected = Error.class)
