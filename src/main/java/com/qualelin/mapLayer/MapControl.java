@@ -184,7 +184,7 @@ public class MapControl
 			{
 				if (_OnlineVectorMap != null)
 				{
-					_OnlineVectorMap.showImglayer(_curMap.bShowImgLayer);
+					if (_curMap != null) _OnlineVectorMap.showImglayer(_curMap.bShowImgLayer);
 					_curMap = _OnlineVectorMap;
 					resize(displayWidth, displayHeight);
 				}
@@ -193,7 +193,7 @@ public class MapControl
 			{
 				if ( _OnlineSatelliteMap != null)
 				{
-					_OnlineSatelliteMap.showImglayer(_curMap.bShowImgLayer);
+					if (_curMap != null) _OnlineSatelliteMap.showImglayer(_curMap.bShowImgLayer);
 					_curMap = _OnlineSatelliteMap;
 					resize(displayWidth, displayHeight);
 				}
@@ -205,7 +205,7 @@ public class MapControl
 			{
 				if (_ldVectorMap != null)
 				{
-					_ldVectorMap.showImglayer(_curMap.bShowImgLayer);
+					if (_curMap != null) _ldVectorMap.showImglayer(_curMap.bShowImgLayer);
 			        _curMap = _ldVectorMap;
 			        resize(displayWidth, displayHeight);
 				}
@@ -215,7 +215,7 @@ public class MapControl
 			{
 				if (_ldSatelliteMap != null)
 				{
-					_ldSatelliteMap.showImglayer(_curMap.bShowImgLayer);
+					if (_curMap != null) _ldSatelliteMap.showImglayer(_curMap.bShowImgLayer);
 		            _curMap = _ldSatelliteMap;
 		            resize(displayWidth, displayHeight);
 				}
@@ -225,7 +225,7 @@ public class MapControl
 			{
 				if(_googleMapChina!= null)
 				{
-					_googleMapChina.showImglayer(_curMap.bShowImgLayer);
+					if (_curMap != null) _googleMapChina.showImglayer(_curMap.bShowImgLayer);
 					_curMap = _googleMapChina;
 					resize(displayWidth, displayHeight);
 				}
@@ -235,7 +235,7 @@ public class MapControl
 			else if (maptype == LayerType.GoogleHybridChina) 
 			{
 				if (_googleHybridChina != null) {
-					_googleHybridChina.showImglayer(_curMap.bShowImgLayer);
+					if (_curMap != null) _googleHybridChina.showImglayer(_curMap.bShowImgLayer);
 					_curMap = _googleHybridChina;
 					resize(displayWidth, displayHeight);
 				}

@@ -82,7 +82,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 
 	private void MapThreadStop() {
 		if (th != null) {
-			th.stop();
+			th.interrupt();
 		}
 	}
 
@@ -629,10 +629,10 @@ public class MapView extends View implements MapViewListener, Runnable {
 				isMoved = true; // 已经发生移动
 				if (!bOpenMove)
 					break;
-				int x2 = (int) event.getX(event.getPointerId(0));
-				int y2 = (int) event.getY(event.getPointerId(0));
-				int x3 = (int) event.getX(event.getPointerId(1));
-				int y3 = (int) event.getY(event.getPointerId(1));
+				int x2 = (int) event.getX(0);
+				int y2 = (int) event.getY(0);
+				int x3 = (int) event.getX(1);
+				int y3 = (int) event.getY(1);
 
 				int dis1 = (int) Math.sqrt((pt1.x - x2) * (pt1.x - x2)
 						+ (pt1.y - y2) * (pt1.y - y2));
@@ -686,10 +686,10 @@ public class MapView extends View implements MapViewListener, Runnable {
 			// 多点触屏
 			{
 				if (pointCount == 2) {
-					int x0 = (int) event.getX(event.getPointerId(0));
-					int y0 = (int) event.getY(event.getPointerId(0));
-					int x1 = (int) event.getX(event.getPointerId(1));
-					int y1 = (int) event.getY(event.getPointerId(1));
+					int x0 = (int) event.getX(0);
+					int y0 = (int) event.getY(0);
+					int x1 = (int) event.getX(1);
+					int y1 = (int) event.getY(1);
 
 					pt1 = new Point(x0, y0);
 					pt2 = new Point(x1, y1);
@@ -922,6 +922,8 @@ public class MapView extends View implements MapViewListener, Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (urlConn != null)
+			urlConn.disconnect();
 		return bmImg;
 	}
 
@@ -950,7 +952,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 
 	public void run() {
 		String serveUrl = tileServerUrl;
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 
 			if (mapComponent == null)
 				continue;

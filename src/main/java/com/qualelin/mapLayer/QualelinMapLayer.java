@@ -204,7 +204,7 @@ public class QualelinMapLayer extends MapLayer {
 		// toPixels gives the tile's lower-left corner (its south-west lat/lon), so the
 		// rectangle is moved up by one scaled tile height to make pt its top-left.
 		pt.y = (int) (pt.y - _ImageSize * dpiScaleX);
-		return new Rect(pt.x, pt.y, pt.x + (int) (_ImageSize * dpiScaleX), pt.y + (int) (_ImageSize * dpiScaleY));
+		return new Rect(pt.x, pt.y, pt.x + (int) (_ImageSize * dpiScaleX), pt.y + (int) (_ImageSize * dpiScaleX));
 	}
 
 	@Override
@@ -253,10 +253,9 @@ public class QualelinMapLayer extends MapLayer {
 					if (img != null)
 						Painter.drawBitmap(img, rRect, drRect, null);
 				} else {
-					// With no image store, return stops the whole draw pass, so later base tiles
-					// in this frame are not drawn either.
+					// With no image store, only this cell's overlay is skipped.
 					if (_hdfImgMap == null)
-						return;
+						continue;
 					int offSet = _hdfImgMap.PositionImgsByTileXY(x, y,
 							_zoomLev, _hdfImgKey);
 					if (offSet != -1) {
@@ -315,7 +314,8 @@ public class QualelinMapLayer extends MapLayer {
 			for (int index = 0; index < keyList.size(); index++) {
 				Bitmap img = _ImagesBuffer.get(keyList.get(index));
 				_ImagesBuffer.remove(keyList.get(index));
-				img.recycle();
+				if (img != null)
+					img.recycle();
 				img = null;
 			}
 		} catch (Exception e) {

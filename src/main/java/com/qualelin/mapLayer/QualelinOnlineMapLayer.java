@@ -196,7 +196,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 				// toPixels placed the tile's bottom edge, so moving up one scaled tile height
 				// gives the top-left corner for the destination rectangle.
 				point.y=(int)(point.y-_ImageSize*dpiScaleX);
-				Rect disRect=new Rect(point.x,point.y,point.x + (int)(_ImageSize*dpiScaleX),point.y + (int)(_ImageSize*dpiScaleY));
+				Rect disRect=new Rect(point.x,point.y,point.x + (int)(_ImageSize*dpiScaleX),point.y + (int)(_ImageSize*dpiScaleX));
 				Rect srcRect=new Rect(0,0,_ImageSize,_ImageSize);
 				
 				if(_ImagesBuffer.containsKey(tileStr)){
@@ -316,9 +316,10 @@ public class QualelinOnlineMapLayer extends MapLayer{
 							}
 					    }
 						else{
-							// Appended without the trimming or duplicate check used for base
-							// tiles.
-							_DownVector.add(imgTileStr);
+							// Appended once, without the trimming used for base tiles.
+							if(!_DownVector.contains(imgTileStr)){
+								_DownVector.add(imgTileStr);
+							}
 						}
 						
 						cur.close();
@@ -411,7 +412,8 @@ public class QualelinOnlineMapLayer extends MapLayer{
 			for (int i = 0; i < keyList.size(); i++) {
 				Bitmap bmp=_ImagesBuffer.get(keyList.get(i));
 				_ImagesBuffer.remove(keyList.get(i));
-				bmp.recycle();
+				if(bmp!=null)
+					bmp.recycle();
 				bmp=null;
 			}
 		}catch(Exception e){
@@ -550,10 +552,12 @@ public class QualelinOnlineMapLayer extends MapLayer{
 				return false;
 			}
 			
+			// the Type column holds the number that addImageBuffer stores for the key's type word
+			String type=tileValue[3].equals("map")?"9990":tileValue[3].equals("sat")?"9991":tileValue[3].equals("imagelayer")?"9992":"0";
 			String chSql="";
 			chSql="select Tile from TilesData where id in (select id from tiles where X = ? and Y = ? And Zoom = ? And Type = ?)";
 			
-			Cursor cur=database.rawQuery(chSql, new String[]{tileValue[0],tileValue[1],tileValue[2],tileValue[3]});
+			Cursor cur=database.rawQuery(chSql, new String[]{tileValue[0],tileValue[1],tileValue[2],type});
 			boolean bFound=cur.getCount() >0;
 			cur.close();
 			

@@ -33,6 +33,7 @@ public class MapViewTest {
 	private MapControl control;
 	private MapView view;
 	private final Recorder app = new Recorder();
+	private int firstPointerId = 0;
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,7 +48,7 @@ public class MapViewTest {
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
 		for (int i = 0; i < count; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = firstPointerId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -138,6 +139,13 @@ public class MapViewTest {
 		assertEquals(1, control.getZoom());
 		assertTrue(app.events.contains("zoomOut"));
 		assertFalse(app.events.contains("clicked"));
+
+		firstPointerId = 1; // fingers lifted and put down again get new pointer ids
+		touch(MotionEvent.ACTION_DOWN, 200, 400);
+		touch(MotionEvent.ACTION_POINTER_2_DOWN, 200, 400, 280, 400);
+		touch(MotionEvent.ACTION_MOVE, 100, 400, 380, 400);
+		touch(MotionEvent.ACTION_POINTER_2_UP, 100, 400, 380, 400);
+		assertEquals(2, control.getZoom());
 	}
 
 	@Test

@@ -80,8 +80,18 @@ public class OnlineMapLayerTest {
 		// a new layer on the same cache reads them from MapData.db
 		control = new MapControl();
 		view = onlineView(control, LayerType.Qualelin_Vector_HDF, cacheDir);
+		layer = (QualelinOnlineMapLayer) control.getCurMapLayer();
+		assertTrue(layer.isContainsBmp("52-23-5-map"));
 		assertTrue(near(TileServer.colorOf(52, 23, 5, "map"), draw(view).getPixel(pt.x, pt.y)));
-		assertTrue(((QualelinOnlineMapLayer) control.getCurMapLayer())._DownVector.isEmpty());
+		assertTrue(layer._DownVector.isEmpty());
+
+		// overlay tiles not in the cache are queued once, however often the view is drawn
+		control.showImglayer(true);
+		draw(view);
+		queued = layer._DownVector.size();
+		assertTrue(layer._DownVector.contains("52-23-5-imagelayer"));
+		draw(view);
+		assertEquals(queued, layer._DownVector.size());
 	}
 
 	@Test

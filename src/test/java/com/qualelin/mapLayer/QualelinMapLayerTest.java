@@ -37,6 +37,10 @@ public class QualelinMapLayerTest {
 		control.showImglayer(false);
 		control.zoomIn();
 		assertEquals(0xFF438033, at(paint(control), control, 114.0, 37.0)); // tile 65-28 at zoom 3
+
+		control.getCurMapLayer().setImageLayer(null); // no overlay store: the base still draws
+		control.showImglayer(true);
+		assertEquals(0xFF438033, at(paint(control), control, 114.0, 37.0));
 	}
 
 	@Test
@@ -75,6 +79,14 @@ public class QualelinMapLayerTest {
 		control.toOtherCity(LayerType.Qualelin_Vector_HDF); // back, without carrying centre or zoom
 		assertEquals(LayerType.Qualelin_Vector_HDF, control.getLayerType());
 		assertEquals(3, control.getZoom());
+	}
+
+	@Test
+	public void toOtherCityActivatesALayerWhenNoneIsActive() throws Exception {
+		MapControl control = new MapControl();
+		control.SetMap(LayerType.Qualelin_Vector_HDF, VECTOR, OVERLAY);
+		control.toOtherCity(LayerType.Qualelin_Vector_HDF);
+		assertEquals(LayerType.Qualelin_Vector_HDF, control.getLayerType());
 	}
 
 	@Test(expected = Error.class)
