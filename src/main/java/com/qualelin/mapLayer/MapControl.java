@@ -1059,12 +1059,12 @@ public class MapControl
 				TopKey = picItem.idKey;
 				continue;
 			}
-			picItem.draw(Painter);  // #PicturePointItem
+			picItem.draw(Painter);
 		}
 		if (TopKey != "") {
 			tempItem = tempPictureItem.get(TopKey);
 			picItem = (PicturePointItem) tempItem;
-			picItem.draw(Painter); // #PicturePointItem
+			picItem.draw(Painter);
 		} 
      }
      
