@@ -884,7 +884,7 @@ public class MapControl
      {
     	 // A missing id is ignored, but a repaint is still requested.
     	 if(m_drawVector.containsKey(id)){
-    		 m_drawVector.remove(String.valueOf(id));
+    		 m_drawVector.remove(id);
     	 }
     	 	if(mapListener != null)
              mapListener.needRepaint();
@@ -1030,7 +1030,7 @@ public class MapControl
          Iterator<String> it = key.iterator();
          String rKey;
          while(it.hasNext()){
-        	rKey = (String)it.next();
+        	rKey = it.next();
         	tempItem =  m_drawVector.get(rKey);
         	if (tempItem.m_TrackingType == TrackingItem.TrackingType.PicturePoint) 
 			{

@@ -74,8 +74,7 @@ public class QualelinMapLayer extends MapLayer {
 	 * Reads MapConfig.xml at dataPath; a layer in another tiling, with no such file, overrides it.
 	 */
 	void setDataSource(String dataPath) {
-		File datasource = new File(
-				new StringBuilder(String.valueOf(dataPath)).append("MapConfig.xml").toString());
+		File datasource = new File(dataPath + "MapConfig.xml");
 		if (!datasource.exists())
 			throw new Error("MapConfig.xml配置文件不存在！");
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -215,7 +214,7 @@ public class QualelinMapLayer extends MapLayer {
 		for (int y = range.top; y <= range.bottom; y++) {
 			for (int x = range.left; x <= range.right; x++) {
 				// 组建瓦片标志
-				String tilekey = new StringBuilder(String.valueOf(x)).append("-").append(String.valueOf(y)).append("-").append(String.valueOf(_zoomLev)).append("-").append(String.valueOf(_hdfKey)).toString();
+				String tilekey = x + "-" + y + "-" + _zoomLev + "-" + _hdfKey;
 				Rect drRect = tileRect(x, y);
 				Rect rRect = new Rect(0, 0, _ImageSize, _ImageSize);
 				if (_ImagesBuffer.containsKey(tilekey)) {
@@ -247,7 +246,7 @@ public class QualelinMapLayer extends MapLayer {
 				if (!bShowImgLayer)
 					continue;
 				// 组建瓦片标志
-				tilekey = new StringBuilder(String.valueOf(x)).append("-").append(String.valueOf(y)).append("-").append(String.valueOf(_zoomLev)).append("-").append(String.valueOf(_hdfImgKey)).toString();
+				tilekey = x + "-" + y + "-" + _zoomLev + "-" + _hdfImgKey;
 				if (_ImagesBuffer.containsKey(tilekey)) {
 					Bitmap img = _ImagesBuffer.get(tilekey);
 					if (img != null)
@@ -307,7 +306,7 @@ public class QualelinMapLayer extends MapLayer {
 			ArrayList<String> keyList = new ArrayList<String>();
 
 			for (Iterator<String> it = key.iterator(); it.hasNext();) {
-				String s = (String) it.next();
+				String s = it.next();
 				keyList.add(s);
 			}
 

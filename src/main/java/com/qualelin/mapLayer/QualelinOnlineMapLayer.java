@@ -274,7 +274,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 					String imgLayerKey="imagelayer";
 					
 					String imgTileStr="";
-				    imgTileStr=String.valueOf(j)+ "-" +String.valueOf(i)+ "-"+String.valueOf(_zoomLev)+ "-"+String.valueOf(imgLayerKey);
+				    imgTileStr=String.valueOf(j)+ "-" +String.valueOf(i)+ "-"+String.valueOf(_zoomLev)+ "-"+imgLayerKey;
 				    
 				    if(_ImagesBuffer.containsKey(imgTileStr)){
 				    	Bitmap bmp=_ImagesBuffer.get(imgTileStr);
