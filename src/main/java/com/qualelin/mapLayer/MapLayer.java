@@ -160,12 +160,11 @@ public class MapLayer {
 	 */
 	private static int hdfKey=0;
 	public int getOntHdfkey(){
-		int key=-1;
 		if(hdfKey>9){
 			hdfKey=0;
 		}
 		
-		key=hdfKey;
+		int key=hdfKey;
 		hdfKey++;
 		return key;
 	}

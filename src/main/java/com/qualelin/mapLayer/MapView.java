@@ -194,11 +194,8 @@ public class MapView extends View implements MapViewListener, Runnable {
 
 		if (mapComponent == null)
 			return;
-		int width = 0;
-		int height = 0;
-
-		width = getWidth();
-		height = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 
 		Rect srcRect = new Rect(0, 0, width, height);
 		Rect disRect = new Rect(0, 0, width, height);
@@ -248,11 +245,8 @@ public class MapView extends View implements MapViewListener, Runnable {
 
 	// 测试放大画面Graphis
 	private void OffLineDrawTest(Canvas paramCanvas) {
-		int width = 0;
-		int height = 0;
-
-		width = getWidth();
-		height = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 
 		Rect srcRect = new Rect(width / 2, height / 2, width * 3 / 2, height
 				* 3 / 2);
@@ -314,11 +308,8 @@ public class MapView extends View implements MapViewListener, Runnable {
 	private void OnlineDraw(Canvas paramCanvas) {
 		if (mapComponent == null)
 			return;
-		int width = 0;
-		int height = 0;
-
-		width = getWidth();
-		height = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 
 		Rect srcRect = new Rect(0, 0, width, height);
 		Rect disRect = new Rect(0, 0, width, height);
@@ -417,10 +408,8 @@ public class MapView extends View implements MapViewListener, Runnable {
 	protected void drawCross(Canvas paramCanvas) {
 		if (!bshowCross)
 			return;
-		int width = 0;
-		int height = 0;
-		width = getWidth();
-		height = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		float s1_x = width / 2 - 10, s1_y = height / 2, t1_x = width / 2 + 10, t1_y = height / 2;
 		paramCanvas.drawLine(s1_x, s1_y, t1_x, t1_y, paint);
 		float s2_x = width / 2, s2_y = height / 2 - 10, t2_x = width / 2, t2_y = height / 2 + 10;
@@ -441,16 +430,12 @@ public class MapView extends View implements MapViewListener, Runnable {
 		if (!bshowJW)
 			return;
 
-		ControlBtnManager bn = mapComponent.getBtnManager();
-
-		String key = bn.MENIMG;
-		ControlBtn btn = mapComponent.getBtnByTag(key);
+		ControlBtn btn = mapComponent.getBtnByTag(ControlBtnManager.MENIMG);
 		Rect rc = btn.getDstRect();
 		int x = rc.right + 5;// 位置
 		int y = rc.top + rc.height() / 2;
-		String JWstr = "";
 		PointD pt = mapComponent.getCenter();
-		JWstr = String.format("%.4f,%.4f", pt.lon, pt.lat);
+		String JWstr = String.format("%.4f,%.4f", pt.lon, pt.lat);
 
 		paramCanvas.drawText(JWstr, x, y, paint);// 绘制经纬度
 
@@ -881,7 +866,6 @@ public class MapView extends View implements MapViewListener, Runnable {
 	/********************** 自获取服务 ************************/
 	// 根据瓦片ID获得请求url
 	private String getUrlByTile(String ServeUrl, String tile) {
-		String url = ServeUrl;
 		String[] tileValue = tile.split("-");
 		String AppendUrl = "clienttype=2";
 		AppendUrl += "&row=" + tileValue[0];
@@ -889,8 +873,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 		AppendUrl += "&zoom=" + tileValue[2];
 		AppendUrl += "&maptype=" + tileValue[3];
 
-		url += AppendUrl;
-		return url;
+		return ServeUrl + AppendUrl;
 	}
 
 	// 获取影像图片

@@ -141,12 +141,10 @@ public class QualelinMapLayer extends MapLayer {
 	}
 
 	private boolean InitHDFMap() {
-		boolean result = false;
 		_hdfImgMap = new BigMap();
 		_hdfImgMap.ReleaseData(_hdfKey);
-		result = _hdfMap.Initialize(this._datapath + "index.dat",
+		return _hdfMap.Initialize(this._datapath + "index.dat",
 				this._datapath + "data.dat", _hdfKey);
-		return result;
 	}
 
 	@Override
@@ -286,7 +284,6 @@ public class QualelinMapLayer extends MapLayer {
 				Bitmap bitmap = _ImagesBuffer.get(rKey);
 				_ImagesBuffer.remove(rKey);
 				bitmap.recycle();
-				bitmap = null;
 			}
 		}
 		// Queue and map must stay in step. Every key offered here is later polled to evict exactly
@@ -315,7 +312,6 @@ public class QualelinMapLayer extends MapLayer {
 				_ImagesBuffer.remove(keyList.get(index));
 				if (img != null)
 					img.recycle();
-				img = null;
 			}
 		} catch (Exception e) {
 		}

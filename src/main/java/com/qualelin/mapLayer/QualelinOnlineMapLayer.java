@@ -188,8 +188,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 			{
 				// Bottom-left corner of tile (j, i) in degrees.
 				PointD pointd=new PointD((j*step-180),i*step-90);
-				String tileStr="";
-				tileStr=String.valueOf(j)+ "-" +String.valueOf(i)+ "-"+String.valueOf(_zoomLev)+ "-"+curTypeKey;
+				String tileStr=String.valueOf(j)+ "-" +String.valueOf(i)+ "-"+String.valueOf(_zoomLev)+ "-"+curTypeKey;
 				
 				Point point=toPixels(pointd);				
 								
@@ -244,8 +243,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 					}
 					else{
 						cur.moveToFirst();
-						int dataIdx=-1;
-						dataIdx=cur.getColumnIndex("Tile");
+						int dataIdx=cur.getColumnIndex("Tile");
 											
 						byte[] databyte=cur.getBlob(dataIdx);
 						
@@ -273,8 +271,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 					
 					String imgLayerKey="imagelayer";
 					
-					String imgTileStr="";
-				    imgTileStr=String.valueOf(j)+ "-" +String.valueOf(i)+ "-"+String.valueOf(_zoomLev)+ "-"+imgLayerKey;
+					String imgTileStr=String.valueOf(j)+ "-" +String.valueOf(i)+ "-"+String.valueOf(_zoomLev)+ "-"+imgLayerKey;
 				    
 				    if(_ImagesBuffer.containsKey(imgTileStr)){
 				    	Bitmap bmp=_ImagesBuffer.get(imgTileStr);
@@ -298,8 +295,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 						if(cur.getCount() > 0)
 						{
 							cur.moveToFirst();
-							int dataIdx=-1;
-							dataIdx=cur.getColumnIndex("Tile");
+							int dataIdx=cur.getColumnIndex("Tile");
 												
 							byte[] databyte=cur.getBlob(dataIdx);
 							
@@ -364,7 +360,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 			
 			// Draw matches TilesData.id to Tiles.id, so rows pair up only while every insert
 			// writes both tables in this order.
-			long iid=database.insert("Tiles", null, cv);
+			database.insert("Tiles", null, cv);
 			cv.clear();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();  
@@ -372,7 +368,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 			
 			cv.put("Tile", baos.toByteArray());
 			
-			iid=database.insert("TilesData", null, cv);
+			database.insert("TilesData", null, cv);
 			
 			CommonUtils.LogShow("Save DB end");
 		}
@@ -383,7 +379,6 @@ public class QualelinOnlineMapLayer extends MapLayer{
 		if(_ImageQueue.size()>BUFSIZE){
 			String rKey=_ImageQueue.poll();
 			if(rKey != null){
-				Bitmap img=_ImagesBuffer.get(rKey);
 				_ImagesBuffer.remove(rKey);
 			}
 		}
@@ -414,7 +409,6 @@ public class QualelinOnlineMapLayer extends MapLayer{
 				_ImagesBuffer.remove(keyList.get(i));
 				if(bmp!=null)
 					bmp.recycle();
-				bmp=null;
 			}
 		}catch(Exception e){
 			
