@@ -469,10 +469,10 @@ public class MapControl
      * 地图当前视图绘制功能
      * @param Canvas
      */
-     public void paint(Canvas Canvas)
+     public void paint(Canvas Painter)
      {
     	if(_curMap!=null) 
-    		_curMap.Draw(Canvas);
+    		_curMap.Draw(Painter);
     	
     }
 
@@ -783,8 +783,8 @@ public class MapControl
      /**
       * 设置中点
       */
-     public void setCenter(double d, double e) {
-    	 _curMap.setCenter(d,e);
+     public void setCenter(double lon, double lat) {
+    	 _curMap.setCenter(lon,lat);
      }
      
      /**
@@ -944,7 +944,7 @@ public class MapControl
      /**
       * Returns true when the collection holds at least one item.
       */
-     boolean IsEmpty() {
+     boolean hasItems() {
     	 if(m_drawVector.size()!= 0)
     		 return true;
     	 

@@ -169,7 +169,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 	/*
 	 * Called by View when its size has changed.
 	 */
-	public void onSizeChanged(int l, int t, int r, int b) {
+	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		if (mapComponent != null)
 			mapComponent.resize(getWidth(), getHeight());
 		invalidate();
@@ -200,7 +200,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 		Rect srcRect = new Rect(0, 0, width, height);
 		Rect disRect = new Rect(0, 0, width, height);
 		if (bTwoMove) {
-			_MapScale = zoomStep[zom];
+			_MapScale = zoomStep[zoomStepIndex];
 			if (_MapScale > 1) {
 				disRect = new Rect((width - (int) (width * _MapScale)) / 2,
 						(height - (int) (height * _MapScale)) / 2,
@@ -252,7 +252,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 				* 3 / 2);
 		Rect disRect = new Rect(0, 0, width, height);
 		if (bTwoMove) {
-			_MapScale = zoomStep[zom];
+			_MapScale = zoomStep[zoomStepIndex];
 			if (_MapScale > 1) {
 				disRect = new Rect((width - (int) (width * _MapScale)) / 2,
 						(height - (int) (height * _MapScale)) / 2,
@@ -314,7 +314,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 		Rect srcRect = new Rect(0, 0, width, height);
 		Rect disRect = new Rect(0, 0, width, height);
 		if (bTwoMove) {
-			_MapScale = zoomStep[zom];
+			_MapScale = zoomStep[zoomStepIndex];
 			if (_MapScale > 1) {
 				disRect = new Rect((width - (int) (width * _MapScale)) / 2,
 						(height - (int) (height * _MapScale)) / 2,
@@ -469,9 +469,9 @@ public class MapView extends View implements MapViewListener, Runnable {
 
 		// 如果摁下鼠标为真
 		if (_bMouseDown) {
-			int num = (_upPt.x - _downPt.x) * (_upPt.x - _downPt.x);
-			int num2 = (_upPt.y - _downPt.y) * (_upPt.y - _downPt.y);
-			if ((num + num2) > 100) {
+			int dxSquared = (_upPt.x - _downPt.x) * (_upPt.x - _downPt.x);
+			int dySquared = (_upPt.y - _downPt.y) * (_upPt.y - _downPt.y);
+			if ((dxSquared + dySquared) > 100) {
 				PointD mapCenter = mapComponent.getCenter();
 
 				// 地图的中心点重新设置
@@ -499,7 +499,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 	 */
 
 	private float altPointerStartDist = 0;
-	private int zom = 9;
+	private int zoomStepIndex = 9;
 	private boolean bZoom = false;
 
 	private int zoomInOrOut = 0;
@@ -631,9 +631,9 @@ public class MapView extends View implements MapViewListener, Runnable {
 
 				if (tempPointerDist > altPointerStartDist
 						&& (dis1 + dis2) > 50) {
-					zom += 2;
-					if (zom > 18)
-						zom = 18;
+					zoomStepIndex += 2;
+					if (zoomStepIndex > 18)
+						zoomStepIndex = 18;
 					pt1 = new Point(x2, y2);
 					pt2 = new Point(x3, y3);
 
@@ -643,9 +643,9 @@ public class MapView extends View implements MapViewListener, Runnable {
 				} else if (tempPointerDist < altPointerStartDist
 						&& (dis1 + dis2) > 50) {
 
-					zom -= 2;
-					if (zom < 0)
-						zom = 0;
+					zoomStepIndex -= 2;
+					if (zoomStepIndex < 0)
+						zoomStepIndex = 0;
 					pt1 = new Point(x2, y2);
 					pt2 = new Point(x3, y3);
 					zoomInOrOut = -1;
@@ -704,7 +704,7 @@ public class MapView extends View implements MapViewListener, Runnable {
 							if (mapActiveClickListener != null)
 								mapActiveClickListener.mapZoomOut();
 						}
-						zom = 9;
+						zoomStepIndex = 9;
 						bTwoMove = false;
 					}
 				}

@@ -226,8 +226,8 @@ public class QualelinMapLayer extends MapLayer {
 							_hdfKey);
 					if (offSet != -1) {
 						int size = _hdfMap.GetImgSize(offSet, _hdfKey);
-						byte[] bIcon = _hdfMap.GetImgData(offSet, _hdfKey);
-						Bitmap img = BitmapFactory.decodeByteArray(bIcon, 0,
+						byte[] imgData = _hdfMap.GetImgData(offSet, _hdfKey);
+						Bitmap img = BitmapFactory.decodeByteArray(imgData, 0,
 								size);
 						if (img != null) {
 							Painter.drawBitmap(img, rRect, drRect, null);
@@ -257,8 +257,8 @@ public class QualelinMapLayer extends MapLayer {
 							_zoomLev, _hdfImgKey);
 					if (offSet != -1) {
 						int size = _hdfImgMap.GetImgSize(offSet, _hdfImgKey);
-						byte[] bIcon = _hdfImgMap.GetImgData(offSet, _hdfImgKey);
-						Bitmap img = BitmapFactory.decodeByteArray(bIcon, 0,
+						byte[] imgData = _hdfImgMap.GetImgData(offSet, _hdfImgKey);
+						Bitmap img = BitmapFactory.decodeByteArray(imgData, 0,
 								size);
 
 						if (img != null) {

@@ -103,8 +103,8 @@ public class QualelinOnlineMapLayer extends MapLayer{
 		noImage=CommonUtils.createImage("/drawImage/noMap.PNG").getBitmap();
 		
 		String dataMapPath="";
-		String[] fileName=dataPath.split("/");
-		if(fileName.length<3){
+		String[] pathSegments=dataPath.split("/");
+		if(pathSegments.length<3){
 			try {
 				throw new Exception("缓存数据路径不正确");
 			} catch (Exception e) {
@@ -113,10 +113,10 @@ public class QualelinOnlineMapLayer extends MapLayer{
 			}
 		}
 		
-		dataMapPath=fileName[0]+"/"+fileName[1]+"/"+fileName[2];
+		dataMapPath=pathSegments[0]+"/"+pathSegments[1]+"/"+pathSegments[2];
 		
-		for(int ii=3;ii<fileName.length;ii++){
-			dataMapPath+="/"+fileName[ii];
+		for(int ii=3;ii<pathSegments.length;ii++){
+			dataMapPath+="/"+pathSegments[ii];
 			
 			File f=new File(dataMapPath);
 			if(!f.exists()){
