@@ -12,6 +12,7 @@ package com.qualelin.mapLayer;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import com.qualelin.Listener.MapViewListener;
 import com.qualelin.Listener.OnMapItemListener;
@@ -801,7 +802,7 @@ public class MapControl
     public void setDpiScale(double dpix, double dpiy) {
         // Scales relative to Android's baseline density of 160 dpi, so a 320 dpi screen passes 2.0
         // to the layer.
-        _curMap.setDpiScale(dpix / 160, dpiy / 160);
+        _curMap.setDpiScale(dpix / DisplayMetrics.DENSITY_DEFAULT, dpiy / DisplayMetrics.DENSITY_DEFAULT);
     }
     
     /** 
