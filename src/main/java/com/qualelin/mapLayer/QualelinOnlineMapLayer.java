@@ -334,6 +334,21 @@ public class QualelinOnlineMapLayer extends MapLayer{
 	}
 	
 	/**
+	 * The Tiles.Type number stored for a key's type word; an unknown word gives 0.
+	 */
+	private static int tileType(String typeKey){
+		int type=0;
+		if(typeKey.equals("map")){
+			type=9990;
+		}else if(typeKey.equals("sat")){
+			type=9991;
+		}else if(typeKey.equals("imagelayer")){
+			type=9992;
+		}
+		return type;
+	}
+	
+	/**
 	 * The key must be "X-Y-Zoom-TypeKey" with integer X, Y and Zoom when bInsertDB is true. An
 	 * unknown TypeKey is stored as type 0.
 	 */
@@ -347,16 +362,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 			cv.put("Y", Integer.parseInt(val[1]));
 			cv.put("Zoom", Integer.parseInt(val[2]));
 			
-			int type=0;
-			if(val[3].equals("map")){
-				type=9990;
-			}else if(val[3].equals("sat")){
-				type=9991;
-			}else if(val[3].equals("imagelayer")){
-				type=9992;
-			}
-			
-			cv.put("Type", type);
+			cv.put("Type", tileType(val[3]));
 			
 			// Draw matches TilesData.id to Tiles.id, so rows pair up only while every insert
 			// writes both tables in this order.
@@ -546,8 +552,7 @@ public class QualelinOnlineMapLayer extends MapLayer{
 				return false;
 			}
 			
-			// the Type column holds the number that addImageBuffer stores for the key's type word
-			String type=tileValue[3].equals("map")?"9990":tileValue[3].equals("sat")?"9991":tileValue[3].equals("imagelayer")?"9992":"0";
+			String type=String.valueOf(tileType(tileValue[3]));
 			String chSql="";
 			chSql="select Tile from TilesData where id in (select id from tiles where X = ? and Y = ? And Zoom = ? And Type = ?)";
 			
